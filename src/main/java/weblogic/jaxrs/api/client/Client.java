@@ -147,6 +147,20 @@ extends com.sun.jersey.api.client.Client
     return async;
   }
   
+  @Override
+  public ViewResource viewResource(String uri)
+  {
+    checkInitClientLevelFilters(uri);
+    return super.viewResource(uri);
+  }
+
+  @Override
+  public ViewResource viewResource(URI uri)
+  {
+    checkInitClientLevelFilters(uri);
+    return super.viewResource(uri);
+  }
+
   public ViewResource viewResource(String uri,WebResourceConfig config)
   {
     ViewResource res = super.viewResource(uri);
