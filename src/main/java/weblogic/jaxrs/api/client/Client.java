@@ -291,62 +291,82 @@ extends com.sun.jersey.api.client.Client
   {
     destroyOwsmFilter(res);
   }
+
+  // Destroys the filter of res once the request behind ret is done.
+  private void destroyWhenDone(AsyncViewResource res, Future<?> ret)
+  {
+    if(ret == null)
+      destroy(res);
+    else
+      getExecutorService().submit(() -> {
+        try
+        { ret.get(); }
+        catch(Exception e)
+        { } // the caller sees it through ret
+        finally
+        { destroy(res); }
+      });
+  }
   
   public <T> Future<T> asyncView(String uri,
       Class<T> type,WebResourceConfig config) {
     AsyncViewResource vr = null;
+    Future<T> ret = null;
     try
     { vr = this.asyncViewResource(uri,config);
-      Future<T> ret = vr.get(type);
+      ret = vr.get(type);
       return ret;
       
     }
     finally
     {if(vr!=null)
-        destroy(vr);
+        destroyWhenDone(vr, ret);
     }
   }
 
   public <T> Future<T> asyncView(URI uri,
       Class<T> type,WebResourceConfig config) {
     AsyncViewResource vr = null;
+    Future<T> ret = null;
     try
     { vr = this.asyncViewResource(uri,config);
-      Future<T> ret = vr.get(type);
+      ret = vr.get(type);
       return ret;
       
     }
     finally
     {if(vr!=null)
-        destroy(vr);
+        destroyWhenDone(vr, ret);
     }
   }
 
   public <T> Future<T> asyncView(String uri, T type,WebResourceConfig config) {
     AsyncViewResource vr = null;
+    Future<T> ret = null;
     try
     { vr = this.asyncViewResource(uri,config);
-      Future<T> ret = vr.get(type);
+      ret = vr.get(type);
       return ret;
       
     }
     finally
     {if(vr!=null)
-        destroy(vr);
+        destroyWhenDone(vr, ret);
     }
   }
 
   public <T> Future<T> asyncView(URI uri, T type,WebResourceConfig config) {
     AsyncViewResource vr = null;
+    Future<T> ret = null;
     try
     { vr = this.asyncViewResource(uri,config);
-      Future<T> ret = vr.get(type);
+      ret = vr.get(type);
       return ret;
       
     }
     finally
     {if(vr!=null)
-        destroy(vr);
+        destroyWhenDone(vr, ret);
     }
   }
 

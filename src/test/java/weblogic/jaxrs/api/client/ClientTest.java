@@ -21,7 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import oracle.j2ee.ws.common.wsm.WSMJerseyClientBridge;
 
@@ -80,6 +84,7 @@ public class ClientTest
 
   static class PageProxy implements ViewProxy<Page>
   {
+    static Filterable lastAsync;
     public Page view(Class<Page> c, ClientRequest req, ClientHandler h)
     { return new Page(h.handle(req)); }
     public Page view(Page p, ClientRequest req, ClientHandler h)
@@ -90,10 +95,13 @@ public class ClientTest
     public Future<Page> asyncView(Page p, ClientRequest req,
         AsyncClientHandler h)
     {
-      Future<ClientResponse> response = h.handle(req, f -> { });
-      FutureTask<Page> task = new FutureTask<>(() -> new Page(response.get()));
-      task.run();
-      return task;
+      lastAsync = (Filterable) h;
+      CompletableFuture<Page> page = new CompletableFuture<>();
+      h.handle(req, f -> {
+        try { page.complete(new Page(f.get())); }
+        catch (ExecutionException e) { page.completeExceptionally(e); }
+      });
+      return page;
     }
     public Page view(Class<Page> c, ClientResponse r) { return new Page(r); }
     public Page view(Page p, ClientResponse r) { return new Page(r); }
@@ -168,6 +176,26 @@ public class ClientTest
         client.view(base + "/v", Page.class, new WebResourceConfig()).body);
     assertEquals("GET /w", client.asyncView(base + "/w", Page.class,
         new WebResourceConfig()).get().body);
+  }
+
+  @Test
+  public void asyncViewDestroysItsFilterOnlyWhenTheRequestIsDone()
+      throws Exception
+  {
+    ExecutorService one = Executors.newSingleThreadExecutor();
+    CountDownLatch hold = new CountDownLatch(1);
+    one.submit(() -> { hold.await(); return null; });
+    client.setExecutorService(one);
+    Future<Page> page = client.asyncView(URI.create(base + "/w"), Page.class,
+        new WebResourceConfig());
+    WSMJerseyClientBridge filter =
+        (WSMJerseyClientBridge) PageProxy.lastAsync.getHeadHandler();
+    assertFalse(filter.isDestroyed());
+    hold.countDown();
+    assertEquals("GET /w", page.get().body);
+    one.submit(() -> { }).get();
+    assertTrue(filter.isDestroyed());
+    one.shutdown();
   }
 
   @Test
