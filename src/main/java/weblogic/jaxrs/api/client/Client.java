@@ -230,7 +230,7 @@ extends com.sun.jersey.api.client.Client
   private static JerseyClientFilterWrapper getOwsmFilter(
       Filterable filterable) {
     JerseyClientFilterWrapper filter = 
-      getFirstOwsmFilerInTheWholeChain(filterable);
+      getFirstOwsmFilterInTheWholeChain(filterable);
     if(filter != null)
     {
       if(filterable.isFilterPreset((ClientFilter)filter))
@@ -238,7 +238,7 @@ extends com.sun.jersey.api.client.Client
     }
     return null;
   }
-  private static JerseyClientFilterWrapper getFirstOwsmFilerInTheWholeChain(
+  private static JerseyClientFilterWrapper getFirstOwsmFilterInTheWholeChain(
       Filterable filterable) 
       
    {
@@ -505,20 +505,20 @@ extends com.sun.jersey.api.client.Client
 
   // --- Static Factory Methods------------------------------------------------
   public static Client create() {
-    return new Client( createDefaultClientHander());
+    return new Client( createDefaultClientHandler());
   }
   
-  private static ClientHandler createDefaultClientHander()
+  private static ClientHandler createDefaultClientHandler()
   {
     return new URLConnectionClientHandler();
   }
   public static Client create(ClientConfig cc) {
-    return new Client( createDefaultClientHander(), cc);
+    return new Client( createDefaultClientHandler(), cc);
   }
 
   public static Client create(ClientConfig cc,
       IoCComponentProviderFactory f) {
-    return new Client( createDefaultClientHander(), cc, f);
+    return new Client( createDefaultClientHandler(), cc, f);
   }
   
   @Override
