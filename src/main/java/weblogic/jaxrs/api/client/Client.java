@@ -101,8 +101,7 @@ extends com.sun.jersey.api.client.Client
   @Override
   public WebResource resource(String uri) {
     checkInitClientLevelFilters(uri);
-    WebResource res= super.resource(uri);
-    return res;
+    return super.resource(uri);
   }
   
   /**
@@ -115,8 +114,7 @@ extends com.sun.jersey.api.client.Client
   @Override
   public WebResource resource(URI uri) {
     checkInitClientLevelFilters(uri);
-    WebResource res=super.resource(uri);
-    return res;
+    return super.resource(uri);
   }
   
   public AsyncWebResource asyncResource(URI uri,WebResourceConfig config) 
@@ -382,8 +380,7 @@ extends com.sun.jersey.api.client.Client
     ViewResource vr = null;
     try
     { vr = this.viewResource(uri,config);
-      T ret = vr.get(type);
-      return ret;
+      return vr.get(type);
       
     }
     finally
@@ -396,8 +393,7 @@ extends com.sun.jersey.api.client.Client
     ViewResource vr = null;
     try
     { vr = this.viewResource(uri,config);
-      T ret = vr.get(type);
-      return ret;
+      return vr.get(type);
       
     }
     finally
